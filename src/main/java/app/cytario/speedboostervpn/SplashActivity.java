@@ -110,11 +110,12 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             Log.e("StringURL", StringGetAppURL);
             AppHistory.getSession(true);
             Log.e(TAG, OpenVPNService.connectionDetails.getServer() + "");
-            // An existing VPN server means a session is already up. finish() does not return from
-            // onCreate, so the views below are still bound and the download still starts.
+            // An existing VPN server means a session is already up: the main screen opens and the
+            // splash stops here, before any view is bound or download started.
             if (OpenVPNService.connectionDetails.getServer() != null) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
+                return;
             }
             tv_welcome_status = findViewById(R.id.tv_welcome_status);
             progressBar = findViewById(R.id.number_progress_bar);
@@ -240,7 +241,6 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                 // Data.isAppDetails is the flag the finished listener reads to choose between
                 // parsing and trying again.
                 Data.isAppDetails = false;
-                getAppDetails();
             }
         });
 
@@ -275,11 +275,9 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     progressBar.setProgress(80);
                     // An empty file name makes parseJSONData use the response already held in
                     // AppDetails.
+                    // parseJSONData opens the next screen itself.
                     parseJSONData("");
                     progressBar.setProgress(100);
-                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
-                    finish();
-                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 } else {
                     tv_welcome_status.setText("CONNECTION INTERRUPTED");
                     getAppDetails();
@@ -364,12 +362,6 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             Log.e("received data", AppDetails);
             JSONObject mainObject = new JSONObject(AppDetails);
             JSONArray serverArray = mainObject.getJSONArray("servers");
-
-            // An empty list triggers another download, yet the rest of the body is still
-            // processed.
-            if (serverArray.length() <= 0) {
-                downoadRestart();
-            }
 
 
             String type = mainObject.getString("file_type");

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing 3.x (com.android.billingclient.api), which no registry here
+ * serves. A billing service is not rebuilt: see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

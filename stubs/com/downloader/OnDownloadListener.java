@@ -1,0 +1,10 @@
+/*
+ * Stand-in for PRDownloader (com.downloader), which no registry here serves: see DownloadRequest.
+ */
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}

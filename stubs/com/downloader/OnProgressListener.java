@@ -1,0 +1,8 @@
+/*
+ * Stand-in for PRDownloader (com.downloader), which no registry here serves: see DownloadRequest.
+ */
+package com.downloader;
+
+public interface OnProgressListener {
+    void onProgress(Progress progress);
+}
