@@ -274,8 +274,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                 if (Data.isAppDetails) {
                     progressBar.setProgress(80);
                     // An empty file name makes parseJSONData use the response already held in
-                    // AppDetails.
-                    // parseJSONData opens the next screen itself.
+                    // AppDetails. It also opens the next screen.
                     parseJSONData("");
                     progressBar.setProgress(100);
                 } else {

@@ -161,8 +161,8 @@ public abstract class AppTest {
     private void answer(final String path, final String[] answers) {
         scripted.createContext(path, exchange -> {
             String body = answers[Math.min(hits.merge(path, 1, Integer::sum), answers.length) - 1];
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            byte[] bytes = (body == null ? "failed" : body).getBytes(UTF_8);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
