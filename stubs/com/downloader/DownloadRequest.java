@@ -67,17 +67,16 @@ public class DownloadRequest {
                         post(listener, new Error(status, null));
                         return;
                     }
-                    final Progress progress = new Progress(connection.getContentLengthLong());
+                    long totalBytes = connection.getContentLengthLong(), currentBytes = 0;
                     try (InputStream in = connection.getInputStream();
                          OutputStream out = new FileOutputStream(new File(dirPath, fileName))) {
                         byte[] buffer = new byte[4096];
                         for (int read; (read = in.read(buffer)) != -1; ) {
                             out.write(buffer, 0, read);
-                            progress.currentBytes += read;
+                            currentBytes += read;
                             if (onProgressListener != null) {
-                                final Progress now = new Progress(progress.totalBytes);
-                                now.currentBytes = progress.currentBytes;
-                                mainThread.post(() -> onProgressListener.onProgress(now));
+                                final Progress progress = new Progress(currentBytes, totalBytes);
+                                mainThread.post(() -> onProgressListener.onProgress(progress));
                             }
                         }
                     }

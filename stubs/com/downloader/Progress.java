@@ -7,7 +7,8 @@ public class Progress {
     public long currentBytes;
     public long totalBytes;
 
-    Progress(long totalBytes) {
+    Progress(long currentBytes, long totalBytes) {
+        this.currentBytes = currentBytes;
         this.totalBytes = totalBytes;
     }
 
