@@ -222,7 +222,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         tv_welcome_status.setText("GETTING APP DETAILS");
 
         // A new queue with a cleared cache per call makes each attempt hit the network and keeps
-        // the finished listener tied to this one request.
+        // the finished listener tied to this one request. That listener stops the queue.
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.getCache().clear();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, StringGetAppURL,
@@ -244,8 +244,8 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             }
         });
 
-        // Each attempt may take 50000 ms. retry() returns without throwing, so Volley keeps
-        // retrying timeouts instead of reporting an error. The returned retry count is only
+        // Each attempt may take 50000 ms. retry() rethrows, so Volley reports a timeout or a
+        // refusal to the listeners instead of retrying it. The returned retry count is only
         // reported.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -260,7 +260,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -271,6 +271,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
+                queue.stop();
                 if (Data.isAppDetails) {
                     progressBar.setProgress(80);
                     // An empty file name makes parseJSONData use the response already held in
@@ -279,7 +280,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     progressBar.setProgress(100);
                 } else {
                     tv_welcome_status.setText("CONNECTION INTERRUPTED");
-                    getAppDetails();
+                    downoadRestart();
                 }
             }
         });
@@ -349,10 +350,15 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     // Lines are joined without separators. This is harmless for JSON, whose
                     // strings cannot hold raw line breaks.
                     AppDetails = br.lines().collect(Collectors.joining());
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 } else {
-                    // A missing file starts a new download, but parsing below still runs on
-                    // whatever AppDetails holds.
+                    // A missing file starts a new download, which parses its own file.
                     downloadData();
+                    return;
                 }
             }
         }
@@ -381,8 +387,8 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                 for (int i = 0; i < serverArray.length(); i++) {
                     JSONObject serverObj = serverArray.getJSONObject(i);
                     Server server = new Server();
-                    // getString and getBoolean throw on a missing key. The catch below only logs,
-                    // so servers saved before the failure stay and no navigation or retry follows.
+                    // getString and getBoolean throw on a missing key. Servers saved before the
+                    // failure stay, and the catch below tries again through downoadRestart.
                     server.setFile(serverObj.getString("file"));
                     server.setActive(serverObj.getString("active"));
                     server.setCity(serverObj.getString("city"));
@@ -453,6 +459,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            downoadRestart();
         }
     }
 
@@ -465,9 +472,8 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             TST.normal("Optimizing for your device...");
             getAppDetails();
         } else {
-            // This unchecked exception is not caught here and ends startup once both retry budgets
-            // are spent.
-            throw new ArithmeticException();
+            // Once both retry budgets are spent the user chooses to retry or exit.
+            showInternetConnectionDialog();
         }
     }
 

@@ -52,6 +52,7 @@ public abstract class AppTest {
     Backend backend;
     HttpServer scripted;
     final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    int failure = 500;
 
     @Before
     public void startBackend() throws Exception {
@@ -148,7 +149,7 @@ public abstract class AppTest {
 
     /**
      * Points the app at a server that answers each of the splash's two endpoints from its script
-     * in turn, the last answer repeating; null fails with status 500. Counts the hits per path.
+     * in turn, the last answer repeating; null fails with status failure, 500 unless a test sets it. Counts the hits per path.
      */
     void script(String[] downloads, String[] api) throws Exception {
         scripted = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -162,7 +163,7 @@ public abstract class AppTest {
         scripted.createContext(path, exchange -> {
             String body = answers[Math.min(hits.merge(path, 1, Integer::sum), answers.length) - 1];
             byte[] bytes = (body == null ? "failed" : body).getBytes(UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
+            exchange.sendResponseHeaders(body == null ? failure : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

@@ -20,6 +20,7 @@ import app.cytario.speedboostervpn.Util.SubscriptionHandler;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,17 +76,35 @@ public class SplashActivityTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    // J4, with fault b (a failed API request asked again twice) and c (the main screen opened twice).
+    // J4, with fault b (a failed API request asked again twice), c (the main screen opened twice)
+    // and a malformed file or a server without a key, after which the splash waited for good.
     @Test
     public void failedDownloadsFallBackToApi() throws Exception {
         subscribe();
-        script(new String[]{null}, new String[]{null, list("premium", 2)});
+        JSONObject keyless = new JSONObject(list("premium", 2));
+        keyless.getJSONArray("servers").getJSONObject(1).remove("vip");
+        script(new String[]{null, "{", keyless.toString(), null}, new String[]{null, list("premium", 2)});
         start();
         assertTrue(next() instanceof MainActivity);
         assertNoNextScreen();
         assertEquals(5, (int) hits.get("/uploads/speedboostervpn"));
         assertEquals(2, (int) hits.get("/api/singleapi/speedboostervpn"));
         assertEquals(2, LitePal.count(Server.class));
+    }
+
+    // With both retry budgets spent the splash asks to retry or exit. A refused request (403) was
+    // asked again by Volley without end, the API without a limit, and the spent budgets crashed.
+    @Test
+    public void spentRetryBudgetsAskToRetryOrExit() throws Exception {
+        subscribe();
+        failure = 403;
+        script(new String[]{null}, new String[]{null});
+        Activity splash = start();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(5, (int) hits.get("/uploads/speedboostervpn"));
+        assertEquals(11, (int) hits.get("/api/singleapi/speedboostervpn"));
+        assertFalse(splash.isFinishing());
     }
 
     // Fault d: an empty server list started two downloads at once.
