@@ -714,7 +714,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

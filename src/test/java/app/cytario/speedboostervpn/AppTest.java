@@ -159,7 +159,7 @@ public abstract class AppTest {
         Constant.domain = "http://localhost:" + scripted.getAddress().getPort();
     }
 
-    private void answer(final String path, final String[] answers) {
+    void answer(final String path, final String[] answers) {
         scripted.createContext(path, exchange -> {
             String body = answers[Math.min(hits.merge(path, 1, Integer::sum), answers.length) - 1];
             byte[] bytes = (body == null ? "failed" : body).getBytes(UTF_8);

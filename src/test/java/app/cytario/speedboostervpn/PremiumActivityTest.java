@@ -104,6 +104,18 @@ public class PremiumActivityTest extends AppTest {
         assertEquals(4, LitePal.count(Server.class));
     }
 
+    // P3 refused: the restore endpoint answers 403, which Volley asked again without end.
+    @Test
+    public void refusedRestoreReturnsToPlans() throws Exception {
+        failure = 403;
+        script(new String[]{null}, new String[]{null});
+        answer("/subscriptions/restore", new String[]{null});
+        PremiumActivity paywall = paywall();
+        paywall.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK), Collections.singletonList(new Purchase(PURCHASE)));
+        idleUntil(() -> paywall.findViewById(R.id.activity_premium_main).getVisibility() == View.VISIBLE);
+        assertEquals(1, (int) hits.get("/subscriptions/restore"));
+    }
+
     // P4.
     @Test
     public void startTrialFadesPricingInAndCloseFadesItOut() {
