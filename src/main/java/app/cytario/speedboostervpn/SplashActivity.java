@@ -82,17 +82,17 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         // Below Android 7.0 the splash stops at a dialog that only closes the activity, so no
         // download starts. parseJSONData relies on BufferedReader.lines(), which needs API 24.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            AlertDialog dialog1=new AlertDialog.Builder(this).create();
-            dialog1.setTitle("Not Supported");
-            dialog1.setCancelable(false);
-            dialog1.setMessage("Currently we do not support Android Version less than 7.0 (Android Naught)");
-            dialog1.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) "OK", new DialogInterface.OnClickListener() {
+            AlertDialog notSupportedDialog=new AlertDialog.Builder(this).create();
+            notSupportedDialog.setTitle("Not Supported");
+            notSupportedDialog.setCancelable(false);
+            notSupportedDialog.setMessage("Currently we do not support Android Version less than 7.0 (Android Naught)");
+            notSupportedDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            dialog1.show();
+            notSupportedDialog.show();
 
         } else if (!SubscriptionHandler.isSubscribed()) {
             startActivity(new Intent(SplashActivity.this, PremiumActivity.class));
@@ -126,16 +126,15 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
     }
 
     private void downloadFile() {
-        StorageReference mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://speed-booster-vpn-2.appspot.com");
-        StorageReference islandRef = mStorageRef.child(BASE_FILE_NAME);
+        StorageReference storageRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://speed-booster-vpn-2.appspot.com");
+        StorageReference fileRef = storageRef.child(BASE_FILE_NAME);
         // getBytes fails rather than truncates when the stored object is larger than this limit.
         // Success is only logged.
         final long ONE_MEGABYTE = 1024 * 1024;
-        islandRef.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+        fileRef.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
-                byte[] filePathFile = bytes;
-                Log.e("fstorage success", ";local tem file created  created " + new String(filePathFile, StandardCharsets.UTF_8));
+                Log.e("fstorage success", ";local tem file created  created " + new String(bytes, StandardCharsets.UTF_8));
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -216,7 +215,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
     }
 
     void getAppDetails() {
-        // This counts every call, including the activity's own retries. Only downoadRestart
+        // This counts every call, including the activity's own retries. Only downloadRestart
         // compares it with its limit.
         databaseRequestCount++;
         tv_welcome_status.setText("GETTING APP DETAILS");
@@ -280,14 +279,14 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     progressBar.setProgress(100);
                 } else {
                     tv_welcome_status.setText("CONNECTION INTERRUPTED");
-                    downoadRestart();
+                    downloadRestart();
                 }
             }
         });
     }
 
     public void downloadJSONFile(String url, String fileName) {
-        // Each attempt is counted so downoadRestart can switch to the API after five downloads.
+        // Each attempt is counted so downloadRestart can switch to the API after five downloads.
         requestCount++;
         PRDownloader.download(url, getCacheDir().getPath(), fileName).build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
             @Override
@@ -310,10 +309,10 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                 // Without a known size, 12000 bytes is assumed. 6000 bytes read gives 50, and
                 // 24000 gives 200, which the bar clamps to its max of 100. With totalBytes 24000
                 // and 6000 read it gives 25.
-                long findPercentage = progress.totalBytes > 0 ? progress.totalBytes : 12000;
-                percentDownload = (int) ((progress.currentBytes * 100) / findPercentage);
+                long totalBytes = progress.totalBytes > 0 ? progress.totalBytes : 12000;
+                percentDownload = (int) ((progress.currentBytes * 100) / totalBytes);
                 progressBar.setProgress(percentDownload);
-                Log.e("SplashActivity", "File download progress " + progress);
+                Log.e(TAG, "File download progress " + progress);
             }
         }).start(new OnDownloadListener() {
             @Override
@@ -325,10 +324,10 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
 
             @Override
             public void onError(com.downloader.Error error) {
-                Log.e("SplashActivity", "Error Body: " + error.getResponseCode());
-                Log.e("SplashActivity", "Error Details: " + error.getConnectionException());
+                Log.e(TAG, "Error Body: " + error.getResponseCode());
+                Log.e(TAG, "Error Details: " + error.getConnectionException());
                 TST.normal("Optimizing...");
-                downoadRestart();
+                downloadRestart();
             }
         });
     }
@@ -388,7 +387,7 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     JSONObject serverObj = serverArray.getJSONObject(i);
                     Server server = new Server();
                     // getString and getBoolean throw on a missing key. Servers saved before the
-                    // failure stay, and the catch below tries again through downoadRestart.
+                    // failure stay, and the catch below tries again through downloadRestart.
                     server.setFile(serverObj.getString("file"));
                     server.setActive(serverObj.getString("active"));
                     server.setCity(serverObj.getString("city"));
@@ -455,15 +454,15 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
                     overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 }
             } else {
-                downoadRestart();
+                downloadRestart();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            downoadRestart();
+            downloadRestart();
         }
     }
 
-    private void downoadRestart() {
+    private void downloadRestart() {
         // The first five downloads are retried as downloads. After that the API is tried while at
         // most ten API calls have been made.
         if (requestCount < 5) {
