@@ -104,8 +104,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         bundle.putInt("VERSION_CODE",78);
         mFirebaseAnalytics.logEvent("premium_activity_opened", bundle);
 
-        final Animation animSlide = AnimationUtils.loadAnimation(this, R.anim.fade_out_1000);
-        final Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in_1000);
+        final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_1000);
+        final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_1000);
 
 
         tv_activity_premium_pricing_notice = findViewById(R.id.tv_activity_premium_pricing_notice);
@@ -232,9 +232,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
             @Override
             public void onClick(View view) {
                 ll_activity_premium_pricing.setVisibility(View.GONE);
-                animSlide.reset();
+                fadeOut.reset();
                 ll_activity_premium_pricing.clearAnimation();
-                ll_activity_premium_pricing.startAnimation(animSlide);
+                ll_activity_premium_pricing.startAnimation(fadeOut);
             }
         });
 
@@ -246,9 +246,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
             @Override
             public void onClick(View view) {
                 ll_activity_premium_pricing.setVisibility(View.VISIBLE);
-                anim.reset();
+                fadeIn.reset();
                 ll_activity_premium_pricing.clearAnimation();
-                ll_activity_premium_pricing.startAnimation(anim);
+                ll_activity_premium_pricing.startAnimation(fadeIn);
             }
         });
 
@@ -280,7 +280,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         // Turns the words "Terms" and "Privacy Policy" in the notice into tappable links. The
         // notice text must contain those exact words for the links to appear.
         LinkBuilder.on(tv_activity_premium_pricing_notice)
-                .addLinks(getExampleLinks()).build();
+                .addLinks(getPolicyLinks()).build();
 
     }
 
@@ -328,8 +328,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
      * Exactly one of the two layouts is visible at a time: the processing layout while work is in
      * flight, the main layout otherwise.
      */
-    private void setProgressing(boolean yes) {
-        if(yes) {
+    private void setProgressing(boolean progressing) {
+        if(progressing) {
             activity_premium_main.setVisibility(View.GONE);
             activity_premium_processing.setVisibility(View.VISIBLE);
         } else {
@@ -349,25 +349,25 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         startActivity(intent);
     }
 
-    private List<Link> getExampleLinks() {
+    private List<Link> getPolicyLinks() {
         List<Link> links = new ArrayList<>();
-        Link link = new Link("Terms");
-        link.setTextColor(Color.parseColor("#FF9800"));
-        link.setTextColorOfHighlightedLink(Color.parseColor("#FF6600"));
+        Link termsLink = new Link("Terms");
+        termsLink.setTextColor(Color.parseColor("#FF9800"));
+        termsLink.setTextColorOfHighlightedLink(Color.parseColor("#FF6600"));
         // Alpha 0 keeps a tapped link from showing a highlight background.
-        link.setHighlightAlpha(0);
-        link.setOnClickListener(new Link.OnClickListener() {
+        termsLink.setHighlightAlpha(0);
+        termsLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink(getResources().getString(R.string.terms_url), "Terms and Conditions");
             }
         });
 
-        Link link5 = new Link("Privacy Policy");
-        link5.setTextColor(Color.parseColor("#FF9800"));
-        link5.setTextColorOfHighlightedLink(Color.parseColor("#FF6600"));
-        link5.setHighlightAlpha(0);
-        link5.setOnClickListener(new Link.OnClickListener() {
+        Link privacyPolicyLink = new Link("Privacy Policy");
+        privacyPolicyLink.setTextColor(Color.parseColor("#FF9800"));
+        privacyPolicyLink.setTextColorOfHighlightedLink(Color.parseColor("#FF6600"));
+        privacyPolicyLink.setHighlightAlpha(0);
+        privacyPolicyLink.setOnClickListener(new Link.OnClickListener() {
             @Override
             public void onClick(String clickedText) {
                 openLink(getResources().getString(R.string.privacy_policy_url), "Privacy Policy");
@@ -376,8 +376,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
 
 
-        links.add(link);
-        links.add(link5);
+        links.add(termsLink);
+        links.add(privacyPolicyLink);
 
         return links;
     }
@@ -494,8 +494,6 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                                     trialDescription = getHumanPeriod(trialPeriod).toLowerCase() + " free trial then " + p1mSkuDetail.getPrice() + " / month";
 
                                     tv_activity_premium_pricing_description.setText(trialDescription);
-
-                                    getHumanPeriod(p1mSkuDetail.getFreeTrialPeriod()).toLowerCase();
 
                                     tv_activity_premium_trial_info.setText("TRY " + getHumanPeriod(p1mSkuDetail.getFreeTrialPeriod()).toUpperCase() + " FREE");
 
@@ -644,9 +642,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         setProgressingMessage("Saving...");
         setProgressing(true);
 
-        RequestQueue serviceListRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue restoreRequestQueue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest servicesListJsonArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest restoreRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 postUrl,
                 postData,
@@ -700,7 +698,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                     }
                 });
 
-        servicesListJsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        restoreRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // Volley timeouts are in milliseconds, so each attempt waits 50 seconds.
@@ -718,7 +716,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
             }
         });
 
-        serviceListRequestQueue.add(servicesListJsonArrayRequest);
+        restoreRequestQueue.add(restoreRequest);
 
     }
 }
