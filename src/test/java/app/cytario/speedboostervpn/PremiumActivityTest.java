@@ -59,7 +59,6 @@ public class PremiumActivityTest extends AppTest {
         return false;
     }
 
-    // P1.
     @Test
     public void paywallShowsPlanPricesAndTrial() throws Exception {
         plan("speedboostervpn4", "$4.99");
@@ -75,7 +74,7 @@ public class PremiumActivityTest extends AppTest {
         assertEquals("7 days free trial then $4.99 / month", text(paywall, R.id.tv_activity_premium_pricing_description));
     }
 
-    // P2: the trial banner taps the monthly plan, whose price has not loaded here.
+    // The trial banner taps the monthly plan, whose price has not loaded here.
     @Test
     public void tappingPlanLaunchesItsBillingFlow() throws Exception {
         plan("speedboostervpn7", "$29.99");
@@ -87,7 +86,7 @@ public class PremiumActivityTest extends AppTest {
         assertTrue(logged("cancelled"));
     }
 
-    // P3: paywall -> restore endpoint -> splash -> "premium" server list -> main screen.
+    // Paywall -> restore endpoint -> splash -> "premium" server list -> main screen.
     @Test
     public void completedPurchaseIsRestoredAndStartsTheAppAgain() throws Exception {
         PremiumActivity paywall = paywall();
@@ -104,7 +103,7 @@ public class PremiumActivityTest extends AppTest {
         assertEquals(4, LitePal.count(Server.class));
     }
 
-    // P3 refused: the restore endpoint answers 403, which Volley asked again without end.
+    // The restore endpoint answers 403, which Volley asked again without end.
     @Test
     public void refusedRestoreReturnsToPlans() throws Exception {
         failure = 403;
@@ -116,7 +115,6 @@ public class PremiumActivityTest extends AppTest {
         assertEquals(1, (int) hits.get("/subscriptions/restore"));
     }
 
-    // P4.
     @Test
     public void startTrialFadesPricingInAndCloseFadesItOut() {
         PremiumActivity paywall = paywall();
@@ -131,7 +129,7 @@ public class PremiumActivityTest extends AppTest {
         assertEquals(1000, pricing.getAnimation().getDuration());
     }
 
-    // P5 and R1: the restore screen says when nothing is found, and restores a purchase record.
+    // The restore screen says when nothing is found, and restores a purchase record.
     @Test
     public void restorePurchaseRestoresFromHistory() throws Exception {
         PremiumActivity paywall = paywall();
@@ -147,7 +145,6 @@ public class PremiumActivityTest extends AppTest {
         assertEquals("token-1", SubscriptionHandler.getPurchaseToken());
     }
 
-    // P6 and S1.
     @Test
     public void chosenSubscriptionIsBought() throws Exception {
         plan("speedboostervpn5", "$19.99");
@@ -163,7 +160,6 @@ public class PremiumActivityTest extends AppTest {
         assertTrue(logged("billing flow for speedboostervpn5"));
     }
 
-    // P7 and W1.
     @Test
     public void termsLinkOpensWebPage() {
         PremiumActivity paywall = paywall();

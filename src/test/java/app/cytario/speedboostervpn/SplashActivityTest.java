@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SplashActivityTest extends AppTest {
 
-    // J1, and README's start command.
+    // README's start command.
     @Test
     public void unsubscribedStartOpensPaywall() {
         Activity splash = start();
@@ -35,7 +35,6 @@ public class SplashActivityTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    // J2 and M1.
     @Test
     public void subscribedStartStoresServersAndOpensMainScreen() throws Exception {
         subscribe();
@@ -59,7 +58,6 @@ public class SplashActivityTest extends AppTest {
         assertFalse(SubscriptionHandler.isSubscribed());
     }
 
-    // J3.
     @Test
     public void offlineStartAsksToRetryOrExit() throws Exception {
         subscribe();
@@ -76,8 +74,8 @@ public class SplashActivityTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    // J4, with fault b (a failed API request asked again twice), c (the main screen opened twice)
-    // and a malformed file or a server without a key, after which the splash waited for good.
+    // A failed API request was asked again twice, the main screen opened twice, and a malformed
+    // file or a server without a key left the splash waiting for good.
     @Test
     public void failedDownloadsFallBackToApi() throws Exception {
         subscribe();
@@ -107,7 +105,7 @@ public class SplashActivityTest extends AppTest {
         assertFalse(splash.isFinishing());
     }
 
-    // Fault d: an empty server list started two downloads at once.
+    // An empty server list started two downloads at once.
     @Test
     public void emptyServerListIsDownloadedAgainOnce() throws Exception {
         subscribe();
@@ -118,7 +116,7 @@ public class SplashActivityTest extends AppTest {
         assertEquals(2, (int) hits.get("/uploads/speedboostervpn"));
     }
 
-    // J5, with fault a: the splash went on to download and open the main screen again.
+    // The splash went on to download and open the main screen again.
     @Test
     public void runningVpnOpensMainScreenAtOnce() throws Exception {
         subscribe();
