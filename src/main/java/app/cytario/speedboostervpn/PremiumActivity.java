@@ -533,20 +533,20 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
      * on the first equals call.
      */
     public static String getHumanPeriod(String period) {
-        String humanVersion = period;
+        String humanPeriod = period;
         if (period.equals("P1W")) {
-            humanVersion = "7 Days";
+            humanPeriod = "7 Days";
         } else if (period.equals("P1M")) {
-            humanVersion = "1 Month";
+            humanPeriod = "1 Month";
         } else if (period.equals("P6M")) {
-            humanVersion = "6 Months";
+            humanPeriod = "6 Months";
         } else if (period.equals("P1Y")) {
-            humanVersion = "1 Year";
+            humanPeriod = "1 Year";
         } else if (period.equals("P3D")) {
-            humanVersion = "3 Days";
+            humanPeriod = "3 Days";
         }
 
-        return humanVersion;
+        return humanPeriod;
     }
 
     @Override
