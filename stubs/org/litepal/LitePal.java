@@ -13,15 +13,19 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class LitePal {
     private static Context context;
     private static SQLiteDatabase database;
+    private static final Set<Class<?>> created = new HashSet<>();
 
     public static void initialize(Context context) {
         LitePal.context = context;
         database = null;
+        created.clear();
     }
 
     public static int count(Class<?> model) {
@@ -71,11 +75,13 @@ public class LitePal {
         if (database == null) {
             database = context.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null);
         }
-        StringBuilder columns = new StringBuilder("id INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (Field field : fields(model)) {
-            columns.append(", \"").append(field.getName()).append(field.getType() == boolean.class ? "\" INTEGER" : "\" TEXT");
+        if (created.add(model)) {
+            StringBuilder columns = new StringBuilder("id INTEGER PRIMARY KEY AUTOINCREMENT");
+            for (Field field : fields(model)) {
+                columns.append(", \"").append(field.getName()).append(field.getType() == boolean.class ? "\" INTEGER" : "\" TEXT");
+            }
+            database.execSQL("CREATE TABLE IF NOT EXISTS " + model.getSimpleName() + " (" + columns + ")");
         }
-        database.execSQL("CREATE TABLE IF NOT EXISTS " + model.getSimpleName() + " (" + columns + ")");
         return database;
     }
 
